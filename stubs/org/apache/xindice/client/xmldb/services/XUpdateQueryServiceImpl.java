@@ -10,8 +10,11 @@
 package org.apache.xindice.client.xmldb.services;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.xpath.XPathExpression;
 
 import org.apache.xindice.client.xmldb.StoredCollection;
 import org.w3c.dom.Attr;
@@ -40,33 +43,33 @@ public class XUpdateQueryServiceImpl extends BaseService implements XUpdateQuery
      */
     public long update(String modifications) throws XMLDBException
     {
-        List<Element> commands = new ArrayList<>();
+        Map<Element, XPathExpression> commands = new LinkedHashMap<>();
         for (Node child = StoredCollection.parse(modifications).getDocumentElement().getFirstChild();
              child != null; child = child.getNextSibling())
         {
             if (!(child instanceof Element)) continue;
             if (!XUPDATE.equals(child.getNamespaceURI()) || !COMMANDS.contains(child.getLocalName()))
                 throw new XMLDBException(ErrorCodes.VENDOR_ERROR, "Unknown XUpdate command: " + child.getNodeName());
-            commands.add((Element) child);
+            Element command = (Element) child;
+            commands.put(command, StoredCollection.compile(command.getAttribute("select"), command::lookupNamespaceURI));
         }
         long changed = 0;
         for (Map.Entry<String, String> entry : stored.documents.entrySet())
         {
             Document document = StoredCollection.parse(entry.getValue());
             long before = changed;
-            for (Element command : commands)
+            for (Map.Entry<Element, XPathExpression> command : commands.entrySet())
             {
-                changed += apply(command, document);
+                changed += apply(command.getKey(), command.getValue(), document);
             }
             if (changed > before) stored.documents.replace(entry.getKey(), StoredCollection.toXml(document));
         }
         return changed;
     }
 
-    private static int apply(Element command, Document document) throws XMLDBException
+    private static int apply(Element command, XPathExpression select, Document document) throws XMLDBException
     {
-        List<Node> targets = StoredCollection.select(
-                StoredCollection.compile(command.getAttribute("select"), command::lookupNamespaceURI), document);
+        List<Node> targets = StoredCollection.select(select, document);
         try
         {
             for (Node target : targets)
