@@ -82,6 +82,8 @@ public class CollectionPool extends GenericObjectPool
             // Blocks up to CONNECTION_BLOCK_TIME when all collections are out; a timeout or a
             // failing makeObject surfaces as DBException.
             collection = borrowObject();
+            // No collection at the URL gives null, which no caller returns: free its slot now.
+            if (collection == null) invalidateObject(collection);
             return (Collection)collection;
         }
         catch (Exception e)

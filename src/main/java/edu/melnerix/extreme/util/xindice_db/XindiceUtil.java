@@ -35,8 +35,8 @@ public class XindiceUtil
     protected static class CollectionTable
     {
         /**
-         * Maps a collection URL to its CollectionPool; it is unsynchronized, so concurrent first
-         * use of one URL may build two pools.
+         * Maps a collection URL to its CollectionPool; lookups and puts lock on the map, so
+         * concurrent first use of one URL builds one pool.
          */
         private HashMap colPoolMap;
 
@@ -59,13 +59,17 @@ public class XindiceUtil
         public Collection getCollection(String collectionName) throws DBException
         {
             // special handling for the case where the collectionName has not already been encountered
-            CollectionPool colPool = (CollectionPool) colPoolMap.get(collectionName);
-            // The first request for a URL creates its pool, which then stays in the map for the
-            // life of the class.
-            if (colPool == null)
+            CollectionPool colPool;
+            synchronized (colPoolMap)
             {
-                colPool = new CollectionPool(collectionName);
-                colPoolMap.put(collectionName, colPool);
+                colPool = (CollectionPool) colPoolMap.get(collectionName);
+                // The first request for a URL creates its pool, which then stays in the map for the
+                // life of the class.
+                if (colPool == null)
+                {
+                    colPool = new CollectionPool(collectionName);
+                    colPoolMap.put(collectionName, colPool);
+                }
             }
             // Blocks when that URL's pool has 10 collections out.
             return colPool.getCollection();
@@ -81,12 +85,16 @@ public class XindiceUtil
         public void returnCollection(String collectionName, Collection col) throws DBException
         {
             // Finds the pool that lent the collection so it is returned to the same one.
-            CollectionPool colPool = (CollectionPool) colPoolMap.get(collectionName);
-            // A return for an unknown URL creates an empty pool so the call still succeeds.
-            if (colPool == null)
+            CollectionPool colPool;
+            synchronized (colPoolMap)
             {
-                colPool = new CollectionPool(collectionName);
-                colPoolMap.put(collectionName, colPool);
+                colPool = (CollectionPool) colPoolMap.get(collectionName);
+                // A return for an unknown URL creates an empty pool so the call still succeeds.
+                if (colPool == null)
+                {
+                    colPool = new CollectionPool(collectionName);
+                    colPoolMap.put(collectionName, colPool);
+                }
             }
             colPool.returnCollection(col);
         }
@@ -104,7 +112,7 @@ public class XindiceUtil
      * @throws DBException
      *          Thrown when the driver cannot be loaded
      */
-    public static void loadDriver()
+    public static synchronized void loadDriver()
             throws DBException
     {
         // check whether the driver has been loaded before

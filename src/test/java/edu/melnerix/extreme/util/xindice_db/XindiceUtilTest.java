@@ -60,6 +60,13 @@ public class XindiceUtilTest
         XindiceUtil.dropCollection(DB, "collections");
         assertNull(DatabaseManager.getCollection(url));
         assertThrows(DBException.class, () -> XindiceUtil.dropCollection(DB, "collections"));
+
+        // Each create first looks for the missing child; that look must not use up a pool slot.
+        for (int i = 0; i < CollectionPool.MAX_OPEN_CONNECTIONS; i++)
+        {
+            XindiceUtil.createCollection(DB, "collections");
+            XindiceUtil.dropCollection(DB, "collections");
+        }
     }
 
     @Test
