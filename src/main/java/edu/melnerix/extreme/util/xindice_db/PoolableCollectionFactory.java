@@ -1,6 +1,7 @@
 package edu.melnerix.extreme.util.xindice_db;
 
 import org.apache.commons.pool.PoolableObjectFactory;
+import org.xmldb.api.base.Collection;
 
 /**
  * Opens, checks and closes XML:DB collections for one collection URL on behalf of CollectionPool.
@@ -8,11 +9,6 @@ import org.apache.commons.pool.PoolableObjectFactory;
 public class PoolableCollectionFactory implements PoolableObjectFactory
 {
     String collectionName;
-    /**
-     * Shared by all instances and filled lazily on first check; the unsynchronized fill just
-     * repeats the lookup and stores the same class.
-     */
-    static Class collectionClass;
 
     public PoolableCollectionFactory(String collectionName) throws DBException
     {
@@ -94,27 +90,9 @@ public class PoolableCollectionFactory implements PoolableObjectFactory
     {
         if(obj == null) return false;
         // verify that indeed the given object is a collection
-        if(collectionClass == null)
-            collectionClass = loadClass("org.xmldb.api.base.Collection");
-        if(collectionClass.isAssignableFrom(obj.getClass()) == false)
+        if(Collection.class.isAssignableFrom(obj.getClass()) == false)
             throw new DBException("collection factory cannot operate on object of type: " +
                     obj.getClass() + "; object has to be of type Collection");
         return true;
-    }
-
-    /**
-     * Turns a missing class into an Error with the original exception as cause, since callers
-     * expect no checked exception.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-        }
     }
 }
