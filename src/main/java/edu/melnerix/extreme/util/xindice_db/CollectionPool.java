@@ -96,7 +96,7 @@ public class CollectionPool extends GenericObjectPool
      * Return an Xindice document collection to the pool.
      * @param collection The Xindice document collection to be returned to the pool.
      */
-    public void returnCollection(org.xmldb.api.base.Collection collection) throws DBException
+    public void returnCollection(Collection collection) throws DBException
     {
         // A null collection is ignored, so callers can return from a finally block even when the
         // borrow failed.

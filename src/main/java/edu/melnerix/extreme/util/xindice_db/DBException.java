@@ -11,7 +11,7 @@ public class DBException extends Exception
         super("Exception while inside Xindice Utils");
     }
 
-    public DBException(java.lang.String errorMessage)
+    public DBException(String errorMessage)
     {
         super(errorMessage);
     }

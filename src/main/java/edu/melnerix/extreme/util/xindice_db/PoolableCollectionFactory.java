@@ -1,7 +1,9 @@
 package edu.melnerix.extreme.util.xindice_db;
 
 import org.apache.commons.pool.PoolableObjectFactory;
+import org.xmldb.api.DatabaseManager;
 import org.xmldb.api.base.Collection;
+import org.xmldb.api.base.XMLDBException;
 
 /**
  * Opens, checks and closes XML:DB collections for one collection URL on behalf of CollectionPool.
@@ -23,9 +25,9 @@ public class PoolableCollectionFactory implements PoolableObjectFactory
         if(checkCollection(obj) == false) return;
         try
         {
-            ((org.xmldb.api.base.Collection)obj).close();
+            ((Collection)obj).close();
         }
-        catch (org.xmldb.api.base.XMLDBException xdbe)
+        catch (XMLDBException xdbe)
         {
             throw new DBException("Unable to close collection object for " +
                     collectionName + ";" + xdbe.getMessage(), xdbe);
@@ -48,9 +50,9 @@ public class PoolableCollectionFactory implements PoolableObjectFactory
         }
         try
         {
-            return ((org.xmldb.api.base.Collection)obj).isOpen();
+            return ((Collection)obj).isOpen();
         }
-        catch (org.xmldb.api.base.XMLDBException xdbe)
+        catch (XMLDBException xdbe)
         {
             return false;
         }
@@ -69,9 +71,9 @@ public class PoolableCollectionFactory implements PoolableObjectFactory
         try
         {
             // May return null when no collection exists at the URL.
-            return org.xmldb.api.DatabaseManager.getCollection(collectionName);
+            return DatabaseManager.getCollection(collectionName);
         }
-        catch (org.xmldb.api.base.XMLDBException xml_dberr)
+        catch (XMLDBException xml_dberr)
         {
             throw new DBException("XML:DB Exception occured while opening collection: [" + collectionName + "] " +
                     "in Xindice database; ErrCode=" + xml_dberr.errorCode + ";" + xml_dberr.getMessage(),
