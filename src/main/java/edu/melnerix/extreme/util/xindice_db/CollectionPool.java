@@ -65,7 +65,7 @@ public class CollectionPool extends GenericObjectPool
         setNumTestsPerEvictionRun(10);
         // Pairs with setMaxWait: callers block rather than fail at once or grow past
         // MAX_OPEN_CONNECTIONS.
-        setWhenExhaustedAction((byte)GenericObjectPool.WHEN_EXHAUSTED_BLOCK);
+        setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_BLOCK);
         // Starts the background evictor; each run checks up to 10 idle collections.
         this.startEvictor(EVICTION_RUN_INTERVAL);
     }
